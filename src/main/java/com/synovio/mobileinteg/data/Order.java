@@ -116,10 +116,10 @@ public class Order {
 		this.customerPrefixFone = customerPrefixFone;
 		this.customerFinalFone = customerFinalFone;
 		this.customerDocument = customerDocument;
-		// Documents longer than 11 characters give "F", 11 or fewer give "J", null gives "F". E.g.
-		// 14 characters gives "F", 11 gives "J".
+		// Documents longer than 11 characters (CNPJ) give "J", 11 or fewer (CPF) give "F", null
+		// gives "F".
 		this.customerType = (customerDocument != null) ? 
-			(customerDocument.length() > 11) ? "F" : "J" : "F";
+			(customerDocument.length() > 11) ? "J" : "F" : "F";
 		this.customerCepCode = customerCepCode;
 
 		// Informações de entrega
