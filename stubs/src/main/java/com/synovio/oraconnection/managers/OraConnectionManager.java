@@ -26,7 +26,7 @@ public class OraConnectionManager {
 
 	OraConnectionManager(String url, int poolSize) {
 		this.url = url;
-		this.poolSize = Math.max(poolSize, 1);
+		this.poolSize = poolSize;
 	}
 
 	public synchronized Connection getOraConnection() throws SQLException {
