@@ -2,7 +2,6 @@ package com.synovio.mobileinteg;
 
 import com.synovio.mobileinteg.persistence.connections.FirebirdConnectionFactory;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -46,7 +45,7 @@ public final class PDVRows {
 				Timestamp.valueOf(date.atTime(12, 0)), sale, orderDiscount, itemDiscount, kit, quantity, price,
 				netValue };
 			for(int i = 0; i < values.length; i++) {
-				ps.setObject(i + 1, values[i] instanceof Double ? BigDecimal.valueOf((Double) values[i]) : values[i]);
+				ps.setObject(i + 1, values[i]);
 			}
 			ps.executeUpdate();
 		}
