@@ -62,11 +62,12 @@ public class TransferTask extends TimerTask {
 			initializeModels();
 			Collection<Order> pdvOrders = getPendingOrdersFromFdb();
 			transferOrdersToOra(pdvOrders);
-			closeConnections();
 			
 		}catch(Exception e) {
 			logger.error(e.toString(), e);
 			logger.error("Rotina de integração interrompida.");
+		}finally {
+			closeConnections();
 		}
 	}
 	
@@ -178,9 +179,20 @@ public class TransferTask extends TimerTask {
 	}
 	/* end */
 	
-	private void closeConnections() throws Exception {
-		fdbConnection.close();
-		oraConnection.close();
+	/**
+	 * Runs after every run, also an interrupted one; a connection that was never opened is skipped.
+	 */
+	private void closeConnections() {
+		try {
+			if(fdbConnection != null) {
+				fdbConnection.close();
+			}
+			if(oraConnection != null) {
+				oraConnection.close();
+			}
+		}catch(Exception e) {
+			logger.error(e.toString(), e);
+		}
 	}
 
 }

@@ -94,6 +94,29 @@ class TransferTaskTest {
 		assertEquals("A B", pdv.situation("A1") + " " + pdv.situation("A2"));
 	}
 
+	@Test
+	void interruptedRunClosesItsConnections() throws Exception {
+		pdv.item("A1", 1, "100", 20, 0, 0, 1, 20, 20);
+		int attachments = pdvAttachments();
+		// Sem a tabela de cabeçalhos a verificação de existência falha
+		erp.createStatement().execute("ALTER TABLE TPED_EDI_PEDIDO_VENDA RENAME TO TPED_EDI_PEDIDO_VENDA_OFF");
+		try {
+			new TransferTask().run();
+		}finally {
+			erp.createStatement().execute("ALTER TABLE TPED_EDI_PEDIDO_VENDA_OFF RENAME TO TPED_EDI_PEDIDO_VENDA");
+		}
+
+		assertEquals(attachments, pdvAttachments());
+	}
+
+	private static int pdvAttachments() throws Exception {
+		try(Connection con = PDVRows.connect(); ResultSet rs = con.createStatement().executeQuery(
+			"SELECT COUNT(*) FROM MON$ATTACHMENTS WHERE MON$SYSTEM_FLAG = 0")) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
 	/**
 	 * Runs one statement on the ERP stand-in with the unit bound to its only parameter; a query
 	 * returns its single value as text.

@@ -258,7 +258,7 @@ public class ERPOrdersDAO {
 			
 			// The out parameters are 5 and 6 because they follow the four inputs in the block
 			// text.
-			checkIntegrationProcedureSuccess(cs.getObject(5).toString(), cs.getObject(6).toString());
+			checkIntegrationProcedureSuccess(String.valueOf(cs.getObject(5)), String.valueOf(cs.getObject(6)));
 		}
 	}
 	

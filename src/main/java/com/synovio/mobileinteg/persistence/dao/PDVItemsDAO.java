@@ -189,12 +189,13 @@ public class PDVItemsDAO {
 	 */
 	public Collection<OrderItem> getItemsFromPDVOrder(String orderUnit, String erpOrderID) throws Exception {
 		logger.debug("Consultando os itens do pedido " + erpOrderID + " no Firebird");
-		PreparedStatement ps = con.prepareStatement(QUERY_ITEMS);
-		ps.setString(1, orderUnit);
-		ps.setString(2, erpOrderID);
-		ResultSet rawPDVItems = ps.executeQuery();
-		
-		return createListOfPDVItems(rawPDVItems);
+		try (PreparedStatement ps = con.prepareStatement(QUERY_ITEMS);) {
+			ps.setString(1, orderUnit);
+			ps.setString(2, erpOrderID);
+			ResultSet rawPDVItems = ps.executeQuery();
+			
+			return createListOfPDVItems(rawPDVItems);
+		}
 	}
 
 	/**

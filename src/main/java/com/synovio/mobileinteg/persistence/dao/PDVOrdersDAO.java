@@ -155,11 +155,12 @@ public class PDVOrdersDAO {
 	 */
 	public Collection<Order> getPendingPDVOrders(String paymentTypes, long period) throws Exception {
 		logger.debug("Consultando os pedidos pendentes no Firebird.");
-		Statement statement = con.createStatement();
-		String queryPendingOrders = getFormattedPendingPDVOrdersQuery(paymentTypes, period);
-		ResultSet rawPDVOrders = statement.executeQuery(queryPendingOrders);
-		
-		return createListOfPDVOrders(rawPDVOrders);
+		try (Statement statement = con.createStatement();) {
+			String queryPendingOrders = getFormattedPendingPDVOrdersQuery(paymentTypes, period);
+			ResultSet rawPDVOrders = statement.executeQuery(queryPendingOrders);
+			
+			return createListOfPDVOrders(rawPDVOrders);
+		}
 	}
 
 	private String getFormattedPendingPDVOrdersQuery(String paymentTypes, long period) {
