@@ -187,11 +187,11 @@ public class PDVItemsDAO {
 	 * Unit and order are bound as string parameters. The result keeps the query's item sequence
 	 * order and is empty when the order has no rows in situation 'A'.
 	 */
-	public Collection<OrderItem> getItemsFromPDVOrder(String orderUnit, String erpOrderID) throws Exception {
-		logger.debug("Consultando os itens do pedido " + erpOrderID + " no Firebird");
+	public Collection<OrderItem> getItemsFromPDVOrder(String orderUnit, String orderID) throws Exception {
+		logger.debug("Consultando os itens do pedido " + orderID + " no Firebird");
 		try (PreparedStatement ps = con.prepareStatement(QUERY_ITEMS);) {
 			ps.setString(1, orderUnit);
-			ps.setString(2, erpOrderID);
+			ps.setString(2, orderID);
 			ResultSet rawPDVItems = ps.executeQuery();
 			
 			return createListOfPDVItems(rawPDVItems);
