@@ -165,7 +165,7 @@ public class TransferTask extends TimerTask {
 	private void transferOrderItems() throws Exception {
 		Collection<OrderItem> orderItems = pdvItemsDAO.getItemsFromPDVOrder(order.unit, order.id);
 		for(OrderItem orderItem : orderItems) {
-			erpItemsDAO.insertOrder(erpOrderID, orderItem);
+			erpItemsDAO.insertERPItem(erpOrderID, orderItem);
 		}
 	}
 	

@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
 public class ERPItemsDAO {
 
 	/**
-	 * Column order must match the parameter indices 1 to 9 set in insertOrder.
+	 * Column order must match the parameter indices 1 to 9 set in insertERPItem.
 	 */
 	private static final String INSERT_ERP_ITEM = String.join(System.getProperty("line.separator"),
 			"INSERT INTO TPED_EDI_PEDIDO_VENDA_ITEM",
@@ -36,7 +36,7 @@ public class ERPItemsDAO {
 	 * erpOrderID must be the same ID used for the header row of this unit, because unit plus ID
 	 * link the item to it.
 	 */
-	public void insertOrder(String erpOrderID, OrderItem orderItem) throws Exception {
+	public void insertERPItem(String erpOrderID, OrderItem orderItem) throws Exception {
 
 		this.logger.debug("Inserindo o item " + orderItem.primaryCode + " no Oracle.");
 		
