@@ -24,14 +24,14 @@ public class GlobalConfig {
 		if(isIntervalLessThanMinimum()) {
 			executionInterval = MINIMUM_EXECUTION_INTERVAL;
 		}
-		return fromMiliToSeconds();
+		return fromSecondsToMili();
 	}
 	
 	private boolean isIntervalLessThanMinimum() {
 		return executionInterval < MINIMUM_EXECUTION_INTERVAL;
 	}
 	
-	private long fromMiliToSeconds() {
+	private long fromSecondsToMili() {
 		return executionInterval * ONE_SECONDS_IN_MILI;
 	}
 	
